@@ -185,37 +185,38 @@ public final class GameCanvas extends Canvas {
         RaceState race = game.race;
         // free the race screen's graphics before loading the menu graphics
         try {
-            race.backgroundImage = null;
-            race.trackImage = null;
-            race.playerFrames = null;
-            race.rivalFrames = null;
-            race.hurdleImages = null;
-            race.crowdImages = null;
-            race.energyBarImage = null;
-            race.energyFillImage = null;
-            race.finishLineImage = null;
-            race.startLineImage = null;
-            race.skyImage = null;
-            race.cloudImage = null;
-            race.treeImage = null;
-            race.buildingImage = null;
-            race.fenceImage = null;
-            race.laneMarkImage = null;
-            race.flagImage = null;
-            race.bannerImage = null;
-            race.timerImage = null;
-            race.scorePanelImage = null;
-            race.speedMeterImage = null;
-            race.arrowImage = null;
-            race.countdownImages = null;
-            race.winImage = null;
-            race.loseImage = null;
-            race.pauseImage = null;
+            race.background = null;
+            race.bgFar1 = null;
+            race.runnerFrames = null;
+            race.wheelImages = null;
+            race.hurdleFrames = null;
+            race.crowdFrames = null;
+            race.energyBar = null;
+            race.speedBar = null;
+            race.checkpointImage = null;
+            race.brandImage = null;
+            race.bgFar2 = null;
+            race.bgFar3 = null;
+            race.bgFar4 = null;
+            race.bgFar5 = null;
+            race.fenceFrames = null;
+            race.crowdFramesAlt = null;
+            race.bgMid1 = null;
+            race.statusBanners = null;
+            race.bgMid2Frames = null;
+            race.topPanel = null;
+            race.bgMid3Frames = null;
+            race.arrowMarker = null;
+            race.bgMid4 = null;
+            race.bgMid5 = null;
+            race.bgNear1 = null;
+            race.bgNear2Frames = null;
             race.digitImages = null;
-            race.fenceImage = null;
-            race.positionImages = null;
-            race.medalImages = null;
-            race.shadowImage = null;
+            race.bgNear3 = null;
+            race.positionDot = null;
+            race.bgNear4 = null;
+            race.bottomPanel = null;
+            race.bgNear5 = null;
             System.gc();
         } catch (Exception exception) {
             System.out.println((new StringBuffer("Error in image loading")).append(exception).toString());
@@ -355,15 +356,15 @@ public final class GameCanvas extends Canvas {
                 graphics.drawImage(timeTitle, screenWidth / 2, 140, 17);
                 graphics.drawImage(scoreTitle, screenWidth / 2, 200, 17);
                 RaceState race = game.race;
-                race.minuteTens = race.minutes / 10;
-                race.minuteOnes = race.minutes % 10;
-                race.secondTens = race.seconds / 10;
-                race.secondOnes = race.seconds % 10;
-                graphics.drawImage(digitImages[ race.minuteTens], screenWidth / 2 - digitImages[10].getWidth() / 2 - 35, 160, 24);
-                graphics.drawImage(digitImages[ race.minuteOnes], screenWidth / 2 - digitImages[10].getWidth() / 2, 160, 24);
+                race.minutesTens = race.minutes / 10;
+                race.minutesOnes = race.minutes % 10;
+                race.secondsTens = race.seconds / 10;
+                race.secondsOnes = race.seconds % 10;
+                graphics.drawImage(digitImages[ race.minutesTens], screenWidth / 2 - digitImages[10].getWidth() / 2 - 35, 160, 24);
+                graphics.drawImage(digitImages[ race.minutesOnes], screenWidth / 2 - digitImages[10].getWidth() / 2, 160, 24);
                 graphics.drawImage(digitImages[10], screenWidth / 2, 166, 20);
-                graphics.drawImage(digitImages[ race.secondTens], screenWidth / 2 + digitImages[10].getWidth() / 2 + 12, 160, 20);
-                graphics.drawImage(digitImages[ race.secondOnes], screenWidth / 2 + digitImages[10].getWidth() / 2 + 47, 160, 20);
+                graphics.drawImage(digitImages[ race.secondsTens], screenWidth / 2 + digitImages[10].getWidth() / 2 + 12, 160, 20);
+                graphics.drawImage(digitImages[ race.secondsOnes], screenWidth / 2 + digitImages[10].getWidth() / 2 + 47, 160, 20);
                 // Splits the score into four digits by subtraction. For example, 2345 gives 2, 3,
                 // 4, 5. Each digit indexes digitImages, so the score must lie between 0 and 9999.
                 scoreThousands = game.race.score / 1000;
@@ -636,11 +637,11 @@ public final class GameCanvas extends Canvas {
                 game.highlightFont.drawString(graphics, "No(#)", screenWidth - softKeyMargin, screenHeight - bottomBarHeight, 24);
                 return;
 
-            // Starts a fresh race: the score is reset, and startMode 19 is passed to the race.
+            // Starts a fresh race: the score is reset, and the race is put in state 19.
             case 7778:
                 drawLoading(graphics);
                 game.race.score = 0;
-                game.race.startMode = 19;
+                game.race.state = 19;
                 subState = 2;
                 game.display.setCurrent(game.race);
                 return;
@@ -648,7 +649,7 @@ public final class GameCanvas extends Canvas {
             // Resumes the race without resetting the score. Unlike the other cases it uses break,
             // but no code follows the switch, so the effect is the same.
             case 7780:
-                game.race.startMode = 17;
+                game.race.state = 17;
                 subState = 2;
                 game.display.setCurrent(game.race);
                 break;
@@ -960,7 +961,7 @@ public final class GameCanvas extends Canvas {
                         TitansOfTheTrack.state = 2;
                         pendingSubmit = false;
                     } else if (TitansOfTheTrack.state == 20) {
-                        game.race.playerIndex = playerSelection;
+                        game.race.selectedRunner = playerSelection;
                         levelSelection = 0;
                         TitansOfTheTrack.state = 30;
                     } else if (TitansOfTheTrack.state == 30 && levelSelection <= maxLevel) {
@@ -1045,7 +1046,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
         } else if (TitansOfTheTrack.state == 20) {
-            game.race.playerIndex = playerSelection;
+            game.race.selectedRunner = playerSelection;
             levelSelection = 0;
             TitansOfTheTrack.state = 30;
         } else if (TitansOfTheTrack.state == 30 && levelSelection <= maxLevel) {

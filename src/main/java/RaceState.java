@@ -51,7 +51,7 @@ final class RaceState extends Canvas {
     private int bgNearSpacing4;
     
     Image[][] runnerFrames;
-    private Image[] wheelImages;
+    Image[] wheelImages;
     
     private int fuelLeft;
     int score;
@@ -124,7 +124,7 @@ final class RaceState extends Canvas {
     int seconds;
     int minutes;
     
-    private Image[] digitImages;
+    Image[] digitImages;
     private int[] tileIndex;
     private int[] tileOffset;
     private int[] objectType;
@@ -233,7 +233,7 @@ final class RaceState extends Canvas {
      * leaves the remaining fields unset and is only printed.
      */
     private void loadImages() {
-        game.menu.releaseImages();
+        game.canvas.releaseImages();
         try {
             // File names are "/man" + runner (1-4) + frame (0-5), e.g. "/man31.png" for runner
             // index 2, frame 1.
@@ -373,12 +373,12 @@ final class RaceState extends Canvas {
     public final void paint(Graphics graphics) {
         // The touch buttons are drawn on every frame, whatever the state. The pressed one uses its
         // highlighted image.
-        for(int i = 0; i < game.menu.pressedButtons.length; i++) {
-            if(game.menu.buttonPressed && game.menu.pressedButton == i) {
-                graphics.drawImage(game.menu.pressedButtons[i], game.menu.buttonX[i], game.menu.buttonY[i], 20);
+        for(int i = 0; i < game.canvas.keyPressedImages.length; i++) {
+            if(game.canvas.keyHeld && game.canvas.pressedIndex == i) {
+                graphics.drawImage(game.canvas.keyPressedImages[i], game.canvas.keyX[i], game.canvas.keyY[i], 20);
                 continue;
             }
-            graphics.drawImage(game.menu.buttons[i], game.menu.buttonX[i], game.menu.buttonY[i], 20);
+            graphics.drawImage(game.canvas.keyImages[i], game.canvas.keyX[i], game.canvas.keyY[i], 20);
         }
         
         // Anchor values used below: 20 top-left, 3 centred, 36 bottom-left, 33 bottom-centre, 17
@@ -403,7 +403,7 @@ final class RaceState extends Canvas {
                     }
                     // The track is drawn shifted up by the soft key bar height. The translate is
                     // undone before the HUD is drawn.
-                    graphics.translate(0, -game.menu.softKeyHeight);
+                    graphics.translate(0, -game.canvas.bottomBarHeight);
                     switch(level) {
                         case 0:
                             graphics.drawImage(background, 0, 0, 20);
@@ -864,7 +864,7 @@ final class RaceState extends Canvas {
                         }
                     }
                     
-                    graphics.translate(0, game.menu.softKeyHeight);
+                    graphics.translate(0, game.canvas.bottomBarHeight);
                     graphics.drawImage(topPanel, 0, 0, 20);
                     // The bars are drawn by clipping the full image. The speed bar width scales
                     // with energy out of 40 (energy 20 shows half), and the fuel bar with fuelLeft
@@ -875,7 +875,7 @@ final class RaceState extends Canvas {
                     graphics.setClip(210, 21, (fuelLeft * energyBar.getWidth()) / fuelMax, speedBar.getHeight());
                     graphics.drawImage(energyBar, 210, 21, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(bottomPanel, 0, screenHeight - game.menu.softKeyHeight, 36);
+                    graphics.drawImage(bottomPanel, 0, screenHeight - game.canvas.bottomBarHeight, 36);
                     
                     minutesTens = minutes / 10;
                     minutesOnes = minutes % 10;
@@ -912,13 +912,13 @@ final class RaceState extends Canvas {
                     
                     // One checkpoint icon per completed lap, 64 px apart.
                     for(int i = 0; i < lapCount; i++) {
-                        graphics.drawImage(checkpointImage, 85 + i * 64, (screenHeight - bottomPanel.getHeight() + 15) - game.menu.softKeyHeight, 20);
+                        graphics.drawImage(checkpointImage, 85 + i * 64, (screenHeight - bottomPanel.getHeight() + 15) - game.canvas.bottomBarHeight, 20);
                     }
                     
                     // The dot moves 64 px per lap, because the factors of 5 cancel: x = 20 +
                     // distanceRun * 64 / 10000. E.g. it sits at 84 after the first lap, next to
                     // the first checkpoint icon at 85.
-                    graphics.drawImage(positionDot, 20 + ((distanceRun << 6) * 5) / (distancePerLap * 5), (screenHeight - bottomPanel.getHeight() + 18) - game.menu.softKeyHeight, 20);
+                    graphics.drawImage(positionDot, 20 + ((distanceRun << 6) * 5) / (distancePerLap * 5), (screenHeight - bottomPanel.getHeight() + 18) - game.canvas.bottomBarHeight, 20);
                     switch(raceStatus) {
                         case 1:
                             graphics.drawImage(statusBanners[0], screenWidth / 2, screenHeight / 2, 3);
@@ -942,41 +942,41 @@ final class RaceState extends Canvas {
                     }
                     
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, screenHeight - game.menu.softKeyHeight, screenWidth, game.menu.softKeyHeight);
+                    graphics.fillRect(0, screenHeight - game.canvas.bottomBarHeight, screenWidth, game.canvas.bottomBarHeight);
                     // After the race ends only '5' or fire is accepted, and it returns to the
                     // menu.
                     if (raceStatus > 1) {
-                        game.font.drawString(graphics, "press 5 / joystick", screenWidth / 2, screenHeight - game.menu.softKeyHeight, 17);
+                        game.highlightFont.drawString(graphics, "press 5 / joystick", screenWidth / 2, screenHeight - game.canvas.bottomBarHeight, 17);
                     }
                     else {
-                        game.font.drawString(graphics, "Menu(*)", game.menu.softKeyMargin, screenHeight - game.menu.softKeyHeight, 20);
-                        game.font.drawString(graphics, "Paused(#)", (screenWidth - game.menu.softKeyMargin), screenHeight - game.menu.softKeyHeight, 24);
+                        game.highlightFont.drawString(graphics, "Menu(*)", game.canvas.softKeyMargin, screenHeight - game.canvas.bottomBarHeight, 20);
+                        game.highlightFont.drawString(graphics, "Paused(#)", (screenWidth - game.canvas.softKeyMargin), screenHeight - game.canvas.bottomBarHeight, 24);
                     }
                 break;
 
-                // Hands control back to the menu with menuState 17.
+                // Hands control back to the menu with state 17.
                 case 16:
-                    TitansOfTheTrack.menuState = 17;
-                    game.display.setCurrent(game.menu);
+                    TitansOfTheTrack.state = 17;
+                    game.display.setCurrent(game.canvas);
                 break;
 
                 // Reloads the race images and resumes racing without resetting anything.
                 case 17:
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    game.font.drawString(graphics, "Loading...", screenWidth / 2, screenHeight / 2, 17);
+                    game.highlightFont.drawString(graphics, "Loading...", screenWidth / 2, screenHeight / 2, 17);
                     loadImages();
                     state = 0;
                 break;
 
-                // In-race menu: switches to the menu with menuState 15 and leaves the race state
+                // In-race menu: switches to the menu with state 15 and leaves the race state
                 // as it is.
                 case 18:
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    game.font.drawString(graphics, "Loading...", screenWidth / 2, screenHeight / 2, 17);
-                    TitansOfTheTrack.menuState = 15;
-                    game.display.setCurrent(game.menu);
+                    game.highlightFont.drawString(graphics, "Loading...", screenWidth / 2, screenHeight / 2, 17);
+                    TitansOfTheTrack.state = 15;
+                    game.display.setCurrent(game.canvas);
                 break;
 
                 // Shows the loading text for one frame. The reset and image loading run in state
@@ -984,7 +984,7 @@ final class RaceState extends Canvas {
                 case 19:
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    game.font.drawString(graphics, "Loading...", screenWidth / 2, screenHeight / 2, 17);
+                    game.highlightFont.drawString(graphics, "Loading...", screenWidth / 2, screenHeight / 2, 17);
                     state++;
                 break;
 
@@ -1027,111 +1027,111 @@ final class RaceState extends Canvas {
             }
         }
         else {
-            game.font.drawString(graphics, "PAUSED", screenWidth / 2, screenHeight / 2, 17);
+            game.highlightFont.drawString(graphics, "PAUSED", screenWidth / 2, screenHeight / 2, 17);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, screenHeight - game.menu.softKeyHeight, screenWidth, game.menu.softKeyHeight);
-            game.font.drawString(graphics, "Continue(#)", (screenWidth - game.menu.softKeyMargin), screenHeight - game.menu.softKeyHeight, 24);
+            graphics.fillRect(0, screenHeight - game.canvas.bottomBarHeight, screenWidth, game.canvas.bottomBarHeight);
+            game.highlightFont.drawString(graphics, "Continue(#)", (screenWidth - game.canvas.softKeyMargin), screenHeight - game.canvas.bottomBarHeight, 24);
         }
     }
 
     /**
      * A touch is sent to keyPressed at once, and the same code goes to keyReleased when the finger
-     * lifts, so touch input follows the keypad rules. A new touch is ignored while buttonPressed
+     * lifts, so touch input follows the keypad rules. A new touch is ignored while keyHeld
      * is still set.
      */
     public final void pointerPressed(int i, int j) {
         // Map a touch on an on-screen button to the matching key code
         if (Bounds.contains(i, j, 0, screenHeight, screenWidth, screenHeight)) {
-            if (!game.menu.buttonPressed) {
+            if (!game.canvas.keyHeld) {
                 // Buttons 7 to 16 give '0' to '9' (48-57), button 0 gives '*' and button 2 gives
                 // '#'. Buttons 1, 3, 4, 5 and 6 give the Canvas game action values FIRE, LEFT, UP,
                 // DOWN and RIGHT. The first matching button wins, and each hit box is 70 px tall.
-                if (Bounds.contains(i, j, game.menu.buttonX[7], game.menu.buttonY[7], game.menu.buttonWidth[7], 70)) {
-                    game.menu.pressedKeyCode = 48;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 7;
+                if (Bounds.contains(i, j, game.canvas.keyX[7], game.canvas.keyY[7], game.canvas.keyWidth[7], 70)) {
+                    game.canvas.keyCode = 48;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 7;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[8], game.menu.buttonY[8], game.menu.buttonWidth[8], 70)) {
-                    game.menu.pressedKeyCode = 49;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 8;
+                else if (Bounds.contains(i, j, game.canvas.keyX[8], game.canvas.keyY[8], game.canvas.keyWidth[8], 70)) {
+                    game.canvas.keyCode = 49;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 8;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[9], game.menu.buttonY[9], game.menu.buttonWidth[9], 70)) {
-                    game.menu.pressedKeyCode = 50;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 9;
+                else if (Bounds.contains(i, j, game.canvas.keyX[9], game.canvas.keyY[9], game.canvas.keyWidth[9], 70)) {
+                    game.canvas.keyCode = 50;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 9;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[10], game.menu.buttonY[10], game.menu.buttonWidth[10], 70)) {
-                    game.menu.pressedKeyCode = 51;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 10;
+                else if (Bounds.contains(i, j, game.canvas.keyX[10], game.canvas.keyY[10], game.canvas.keyWidth[10], 70)) {
+                    game.canvas.keyCode = 51;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 10;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[11], game.menu.buttonY[11], game.menu.buttonWidth[11], 70)) {
-                    game.menu.pressedKeyCode = 52;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 11;
+                else if (Bounds.contains(i, j, game.canvas.keyX[11], game.canvas.keyY[11], game.canvas.keyWidth[11], 70)) {
+                    game.canvas.keyCode = 52;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 11;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[12], game.menu.buttonY[12], game.menu.buttonWidth[12], 70)) {
-                    game.menu.pressedKeyCode = 53;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 12;
+                else if (Bounds.contains(i, j, game.canvas.keyX[12], game.canvas.keyY[12], game.canvas.keyWidth[12], 70)) {
+                    game.canvas.keyCode = 53;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 12;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[13], game.menu.buttonY[13], game.menu.buttonWidth[13], 70)) {
-                    game.menu.pressedKeyCode = 54;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 13;
+                else if (Bounds.contains(i, j, game.canvas.keyX[13], game.canvas.keyY[13], game.canvas.keyWidth[13], 70)) {
+                    game.canvas.keyCode = 54;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 13;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[14], game.menu.buttonY[14], game.menu.buttonWidth[14], 70)) {
-                    game.menu.pressedKeyCode = 55;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 14;
+                else if (Bounds.contains(i, j, game.canvas.keyX[14], game.canvas.keyY[14], game.canvas.keyWidth[14], 70)) {
+                    game.canvas.keyCode = 55;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 14;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[15], game.menu.buttonY[15], game.menu.buttonWidth[15], 70)) {
-                    game.menu.pressedKeyCode = 56;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 15;
+                else if (Bounds.contains(i, j, game.canvas.keyX[15], game.canvas.keyY[15], game.canvas.keyWidth[15], 70)) {
+                    game.canvas.keyCode = 56;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 15;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[16], game.menu.buttonY[16], game.menu.buttonWidth[16], 70)) {
-                    game.menu.pressedKeyCode = 57;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 16;
+                else if (Bounds.contains(i, j, game.canvas.keyX[16], game.canvas.keyY[16], game.canvas.keyWidth[16], 70)) {
+                    game.canvas.keyCode = 57;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 16;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[0], game.menu.buttonY[0], game.menu.buttonWidth[0], 70)) {
-                    game.menu.pressedKeyCode = 42;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 0;
+                else if (Bounds.contains(i, j, game.canvas.keyX[0], game.canvas.keyY[0], game.canvas.keyWidth[0], 70)) {
+                    game.canvas.keyCode = 42;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 0;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[2], game.menu.buttonY[2], game.menu.buttonWidth[2], 70)) {
-                    game.menu.pressedKeyCode = 35;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 2;
+                else if (Bounds.contains(i, j, game.canvas.keyX[2], game.canvas.keyY[2], game.canvas.keyWidth[2], 70)) {
+                    game.canvas.keyCode = 35;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 2;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[3], game.menu.buttonY[3], game.menu.buttonWidth[3], 70)) {
-                    game.menu.pressedKeyCode = 2;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 3;
+                else if (Bounds.contains(i, j, game.canvas.keyX[3], game.canvas.keyY[3], game.canvas.keyWidth[3], 70)) {
+                    game.canvas.keyCode = 2;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 3;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[4], game.menu.buttonY[4], game.menu.buttonWidth[4], 70)) {
-                    game.menu.pressedKeyCode = 1;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 4;
+                else if (Bounds.contains(i, j, game.canvas.keyX[4], game.canvas.keyY[4], game.canvas.keyWidth[4], 70)) {
+                    game.canvas.keyCode = 1;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 4;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[5], game.menu.buttonY[5], game.menu.buttonWidth[5], 70)) {
-                    game.menu.pressedKeyCode = 6;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 5;
+                else if (Bounds.contains(i, j, game.canvas.keyX[5], game.canvas.keyY[5], game.canvas.keyWidth[5], 70)) {
+                    game.canvas.keyCode = 6;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 5;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[6], game.menu.buttonY[6], game.menu.buttonWidth[6], 70)) {
-                    game.menu.pressedKeyCode = 5;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 6;
+                else if (Bounds.contains(i, j, game.canvas.keyX[6], game.canvas.keyY[6], game.canvas.keyWidth[6], 70)) {
+                    game.canvas.keyCode = 5;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 6;
                 }
-                else if (Bounds.contains(i, j, game.menu.buttonX[1], game.menu.buttonY[1], game.menu.buttonWidth[1], 70)) {
-                    game.menu.pressedKeyCode = 8;
-                    game.menu.buttonPressed = true;
-                    game.menu.pressedButton = 1;
+                else if (Bounds.contains(i, j, game.canvas.keyX[1], game.canvas.keyY[1], game.canvas.keyWidth[1], 70)) {
+                    game.canvas.keyCode = 8;
+                    game.canvas.keyHeld = true;
+                    game.canvas.pressedIndex = 1;
                 }
-                keyPressed(game.menu.pressedKeyCode);
+                keyPressed(game.canvas.keyCode);
             }
         }
     }
@@ -1141,8 +1141,8 @@ final class RaceState extends Canvas {
      * in keyReleased.
      */
     public final void pointerReleased(int i, int j) {
-        game.menu.buttonPressed = false;
-        keyReleased(game.menu.pressedKeyCode);
+        game.canvas.keyHeld = false;
+        keyReleased(game.canvas.keyCode);
     }
 
     public final void keyPressed(int i) {
@@ -1154,16 +1154,16 @@ final class RaceState extends Canvas {
                 switch(state) {
                     case 0:
                         // Only once the race is over: go back to the menu through state 16. A win
-                        // unlocks the next level, never setting unlockedLevel above 2, and stores
+                        // unlocks the next level, never setting maxLevel above 2, and stores
                         // the score in slot 5 before saving.
                         if(raceStatus > 1) {
                             state = 16;
                             if(raceStatus == 2) {
-                                if((level + 1 > game.menu.unlockedLevel) && level != 2) {
-                                    game.menu.unlockedLevel = level + 1;
+                                if((level + 1 > game.canvas.maxLevel) && level != 2) {
+                                    game.canvas.maxLevel = level + 1;
                                 }
-                                game.menu.scores[5] = game.raceCanvas.score;
-                                game.menu.saveScores();
+                                game.canvas.topScores[5] = game.race.score;
+                                game.canvas.saveScores();
                             }
                         }
                         break;
