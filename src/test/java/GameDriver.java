@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -52,12 +54,23 @@ class GameDriver {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Waits until the display has handled every event queued so far. */
+    void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** One paint of the current screen; the game advances only inside paint. */
     void frame() {
         Displayable current = display().getCurrent();
         if (current instanceof Canvas)
             ((Canvas) current).repaint();
-        display().serviceRepaints();
+        sync();
     }
 
     void frames(int count) {
@@ -118,6 +131,11 @@ class GameDriver {
     /** From the main menu: Start Game, runner 0-3 on the 2x2 grid, then track 0-2. */
     void startRace(int runner, int track) throws Exception {
         menu(0);
+        chooseRace(runner, track);
+    }
+
+    /** From the runner choice: runner 0-3 on the 2x2 grid, then track 0-2. */
+    void chooseRace(int runner, int track) throws Exception {
         if (runner % 2 == 1)
             press(RIGHT);
         if (runner >= 2)
@@ -127,6 +145,14 @@ class GameDriver {
             press(RIGHT);
         press(HASH);
         waitFor("the race", () -> game.canvas.subState == 2 && game.race.state == 0 && display().getCurrent() == game.race);
+    }
+
+    /** From the main menu: wins a race on the track and opens the result screen. */
+    void winRace(int track) throws Exception {
+        startRace(0, track);
+        drive(25, () -> get(game.race, "raceStatus") == 2);
+        press(FIVE);
+        waitFor("the result screen", () -> state() == 9);
     }
 
     int energy() throws Exception {
