@@ -144,7 +144,12 @@ class GameDriver {
         for (int i = 0; i < track; i++)
             press(RIGHT);
         press(HASH);
-        waitFor("the race", () -> game.canvas.subState == 2 && game.race.state == 0 && display().getCurrent() == game.race);
+        waitForRace("the race");
+    }
+
+    /** Waits until the race canvas is shown and racing (its state 0). */
+    void waitForRace(String what) throws Exception {
+        waitFor(what, () -> game.canvas.subState == 2 && game.race.state == 0 && display().getCurrent() == game.race);
     }
 
     /** From the main menu: wins a race on the track and opens the result screen. */

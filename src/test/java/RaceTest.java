@@ -32,7 +32,7 @@ public class RaceTest {
         driver.press(GameDriver.RIGHT);
         assertEquals(0x80c0ff, GameDriver.pixel(180, 195));
         driver.press(GameDriver.HASH);
-        driver.waitFor("the race", () -> driver.game.race.state == 0 && driver.display().getCurrent() == driver.game.race);
+        driver.waitForRace("the race");
         assertEquals(0, driver.game.race.level);
         assertEquals(3, driver.game.race.selectedRunner);
     }
@@ -75,7 +75,7 @@ public class RaceTest {
             driver.waitFor("the result screen", () -> GameDriver.state() == 9);
             assertEquals(Math.min(level + 1, 2), driver.game.canvas.maxLevel);
             driver.press(GameDriver.HASH);
-            driver.waitFor("the race again", () -> driver.game.race.state == 0 && driver.display().getCurrent() == driver.game.race);
+            driver.waitForRace("the race again");
             assertEquals(level, driver.game.race.level);
             assertEquals(0, race("distanceRun"));
             driver.press(GameDriver.STAR);
@@ -118,7 +118,7 @@ public class RaceTest {
         driver.waitFor("the pause menu", () -> GameDriver.state() == 100);
         int kept = race("distanceRun");
         driver.press(GameDriver.FIVE);
-        driver.waitFor("the same race", () -> driver.game.race.state == 0 && driver.display().getCurrent() == driver.game.race);
+        driver.waitForRace("the same race");
         assertTrue(race("distanceRun") >= kept);
 
         driver.press(GameDriver.STAR);
@@ -130,7 +130,7 @@ public class RaceTest {
         assertEquals(2, GameDriver.state());
         assertEquals("Continue", ((String[]) GameDriver.field(driver.game.canvas, "mainMenuItems"))[0]);
         driver.press(GameDriver.FIVE);
-        driver.waitFor("the same race", () -> driver.game.race.state == 0 && driver.display().getCurrent() == driver.game.race);
+        driver.waitForRace("the same race");
         assertTrue(race("distanceRun") >= kept);
 
         driver.press(GameDriver.STAR);
@@ -161,7 +161,7 @@ public class RaceTest {
         assertEquals(20, GameDriver.state());
         driver.tap(315, 395);
         driver.tap(315, 395);
-        driver.waitFor("the race", () -> driver.game.race.state == 0 && driver.display().getCurrent() == driver.game.race);
+        driver.waitForRace("the race");
         for (int i = 0; i < 10; i++)
             driver.tap(i % 2 == 0 ? 45 : 315, 465);
         assertTrue(driver.energy() > 0);
