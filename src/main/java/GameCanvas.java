@@ -428,12 +428,11 @@ public final class GameCanvas extends Canvas {
                 game.display.setCurrent(game.canvas);
                 return;
 
-            // Saves the finished race. The score and player name go into slot 5, and saveScores
-            // sorts and stores them. Only when the player chose to submit does the state return to
-            // the menu and a background submission thread start.
+            // Saves the player name into slot 5; the race already saved its score there. Only when
+            // the player chose to submit does the state return to the menu and a background
+            // submission thread start.
             case 18:
                 drawLoading(graphics);
-                game.canvas.topScores[5] = game.race.score;
                 game.canvas.keyLabels[5] = game.nameForm.playerName;
                 saveScores();
                 if (pendingSubmit) {

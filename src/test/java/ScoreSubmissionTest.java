@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -79,6 +80,7 @@ public class ScoreSubmissionTest {
         });
         driver.menu(3);
         assertEquals(score, driver.game.canvas.topScores[0]);
+        assertTrue(driver.game.canvas.topScores[1] < score);
         assertEquals("Ann", driver.game.canvas.keyLabels[5]);
     }
 
