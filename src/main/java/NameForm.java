@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Asks for the name to submit the score under. OK keeps the text in playerName and hands over to
- * the menu canvas in state 18, which stores and submits the score.
+ * the menu canvas in state 18, which puts the name into slot 5, saves and submits the score.
  */
 final class NameForm extends Form implements CommandListener {
     private TitansOfTheTrack game;
