@@ -31,6 +31,7 @@ class GameDriver {
 
     /** Starts the game with the project's JAD, its Score-URL replaced when scoreUrl is given. */
     GameDriver(String scoreUrl) throws Exception {
+        endGame();
         String jad = "TitansOfTheTrack.jad";
         if (scoreUrl != null) {
             File file = File.createTempFile("game", ".jad");
@@ -45,9 +46,18 @@ class GameDriver {
     }
 
     /** Starts the MIDlet again in the same emulator, as a phone does; its record stores stay. */
-    void restart() {
+    void restart() throws Exception {
+        endGame();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         game = (TitansOfTheTrack) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the running game's loop, which would otherwise paint on while the next one starts. */
+    private static void endGame() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() instanceof TitansOfTheTrack) {
+            ((TitansOfTheTrack) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            Thread.sleep(200);
+        }
     }
 
     DisplayAccess display() {
