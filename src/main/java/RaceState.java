@@ -216,9 +216,14 @@ final class RaceState extends Canvas {
     /**
      * Pausing here makes paint show the paused screen instead of advancing the race. Music is
      * stopped only when soundState is 0, because paint restarts it on every unpaused frame under
-     * the same condition.
+     * the same condition. A hide that comes while the race is still shown is skipped: the
+     * emulator sends one after the show when setCurrent(race) runs twice, as two paints of the
+     * menu's state 7778 or 7780 can, and the race would otherwise stay paused with no key to go on.
      */
     public final void hideNotify() {
+        if(isShown()) {
+            return;
+        }
         paused = true;
         if(game.soundState == 0) {
             try {

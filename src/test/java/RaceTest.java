@@ -113,6 +113,10 @@ public class RaceTest {
         driver.press(GameDriver.HASH);
         driver.frames(5);
         assertTrue(race("distanceRun") > distance);
+        // showing the race again while it is shown, as two paints of state 7778 do, keeps it going
+        driver.game.display.setCurrent(driver.game.race);
+        driver.frames(5);
+        assertFalse((Boolean) GameDriver.field(driver.game.race, "paused"));
 
         driver.press(GameDriver.STAR);
         driver.waitFor("the pause menu", () -> GameDriver.state() == 100);
