@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas {
     private boolean pendingSubmit;
     private int arrowFrame;
     /**
-     * Names of the six score slots, in step with topScores. Slot 5 takes the player name for a new
-     * score before saveScores sorts.
+     * Names of the six score slots, in step with topScores: saveScores moves each name with its
+     * score.
      */
     String keyLabels[] = {
         "A", "B", "C", "D", "E", "F"};
@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas {
                 game.display.setCurrent(game.canvas);
                 return;
 
-            // Saves the player name into slot 5; the race already saved its score there. Only when
-            // the player chose to submit does the state return to the menu and a background
-            // submission thread start.
+            // Saves the player name into slot 5; the race already saved its score, and the sort moved
+            // it with the name that slot 5 held then. Only when the player chose to submit does the
+            // state return to the menu and a background submission thread start.
             case 18:
                 drawLoading(graphics);
                 game.canvas.keyLabels[5] = game.nameForm.playerName;
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Sorts the six scores in descending order with a bubble sort that stops after a pass with no
-     * swaps, then stores names, scores and the unlocked level as a single string. Names stay in
-     * their slots; only the scores move.
+     * swaps, then stores names, scores and the unlocked level as a single string. Each name moves
+     * with its score.
      */
     public final void saveScores() {
         for (int i = 0; i < topScores.length; i++) {
@@ -687,6 +687,9 @@ public final class GameCanvas extends Canvas {
                     swapTemp = topScores[j];
                     topScores[j] = topScores[j + 1];
                     topScores[j + 1] = swapTemp;
+                    String name = keyLabels[j];
+                    keyLabels[j] = keyLabels[j + 1];
+                    keyLabels[j + 1] = name;
                     swapCount++;
                 }
 
@@ -781,10 +784,11 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Sends the touched key as a full press and release. keyCode is not cleared, so a touch that
-     * hit no key sends the previous code again.
+     * Sends the touched key as a full press and release. A touch that hit no key sends nothing.
      */
     public final void pointerReleased(int x, int y) {
+        if (!keyHeld)
+            return;
         keyHeld = false;
         keyPressed(keyCode);
         keyReleased(keyCode);

@@ -1040,9 +1040,9 @@ final class RaceState extends Canvas {
     }
 
     /**
-     * A touch is sent to keyPressed at once, and the same code goes to keyReleased when the finger
-     * lifts, so touch input follows the keypad rules. A new touch is ignored while keyHeld
-     * is still set.
+     * A touch on a button is sent to keyPressed at once, and the same code goes to keyReleased
+     * when the finger lifts, so touch input follows the keypad rules. A new touch is ignored while
+     * keyHeld is still set.
      */
     public final void pointerPressed(int i, int j) {
         // Map a touch on an on-screen button to the matching key code
@@ -1136,16 +1136,21 @@ final class RaceState extends Canvas {
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 1;
                 }
-                keyPressed(game.canvas.keyCode);
+                if(game.canvas.keyHeld) {
+                    keyPressed(game.canvas.keyCode);
+                }
             }
         }
     }
 
     /**
-     * Releases whatever code the last touch stored, so a tap feeds the alternating-key speed logic
-     * in keyReleased.
+     * Releases the code of the button that the touch hit, so a tap feeds the alternating-key speed
+     * logic in keyReleased. A touch that hit no button releases nothing.
      */
     public final void pointerReleased(int i, int j) {
+        if(!game.canvas.keyHeld) {
+            return;
+        }
         game.canvas.keyHeld = false;
         keyReleased(game.canvas.keyCode);
     }
@@ -1318,7 +1323,8 @@ final class RaceState extends Canvas {
                 if (i != selectedRunner) {
                     // The roll is 0 to 99. At energy 11-20 a runner slows 20% of the time, holds
                     // 50% and speeds up 30%. At 21-30 the split is 30/50/20, and at 31-40 it is
-                    // 40/50/10. At 10 or below the runner always speeds up.
+                    // 40/50/10, except that 40 holds instead of speeding up. At 10 or below the
+                    // runner always speeds up.
                     if(runnerEnergy[i] > 10) {
                         if(runnerEnergy[i] > 10 && runnerEnergy[i] <= 20) {
                             runnerRoll[i] = Math.abs(random.nextInt() % 100);
@@ -1352,7 +1358,7 @@ final class RaceState extends Canvas {
                             else if(runnerRoll[i] >= 40 && runnerRoll[i] < 90) {
                                 runnerEnergy[i] = runnerEnergy[i];
                             }
-                            else {
+                            else if(runnerEnergy[i] < 40) {
                                 runnerEnergy[i]++;
                             }
                         }

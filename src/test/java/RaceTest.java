@@ -157,6 +157,8 @@ public class RaceTest {
         driver.toMainMenu(false);
         driver.tap(225, 465);
         assertEquals(1, GameDriver.get(driver.game.canvas, "mainSelection"));
+        driver.tap(180, 100);
+        assertEquals(1, GameDriver.get(driver.game.canvas, "mainSelection"));
         driver.tap(180, 395);
         assertEquals(21, GameDriver.state());
         driver.tap(45, 395);
