@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -61,13 +62,17 @@ class GameDriver {
     }
 
     DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
-    /** Waits until the display has handled every event queued so far. */
+    /** Waits until the display has handled every event queued so far, while the MIDlet runs. */
     void sync() {
+        DisplayAccess access = display();
+        if (access == null)
+            return;
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
+        access.getDisplay().callSerially(done::countDown);
         try {
             done.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -75,9 +80,10 @@ class GameDriver {
         }
     }
 
-    /** One paint of the current screen; the game advances only inside paint. */
+    /** One paint of the current screen; the game advances only inside paint. None once it ended. */
     void frame() {
-        Displayable current = display().getCurrent();
+        DisplayAccess access = display();
+        Displayable current = access == null ? null : access.getCurrent();
         if (current instanceof Canvas)
             ((Canvas) current).repaint();
         sync();
