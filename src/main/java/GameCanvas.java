@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas {
                 game.display.setCurrent(game.canvas);
                 return;
 
-            // Saves the player name into slot 5; the race already saved its score, and the sort moved
-            // it with the name that slot 5 held then. Only when the player chose to submit does the
-            // state return to the menu and a background submission thread start.
+            // Saves the player name into slot 5; the race already saved its score, and the sort
+            // moved it with the name that slot 5 held then. Only when the player chose to submit
+            // does the state return to the menu and a background submission thread start.
             case 18:
                 drawLoading(graphics);
                 game.canvas.keyLabels[5] = game.nameForm.playerName;
