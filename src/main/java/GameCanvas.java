@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas {
      * Names of the six score slots, in step with topScores: saveScores moves each name with its
      * score.
      */
-    String keyLabels[] = {
+    String scoreNames[] = {
         "A", "B", "C", "D", "E", "F"};
     /**
      * Six slots, but the Top 5 screen shows only the first five. Slot 5 receives each new score,
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
             // does the state return to the menu and a background submission thread start.
             case 18:
                 drawLoading(graphics);
-                game.canvas.keyLabels[5] = game.nameForm.playerName;
+                scoreNames[5] = game.nameForm.playerName;
                 saveScores();
                 if (pendingSubmit) {
                     TitansOfTheTrack.state = 2;
@@ -687,9 +687,9 @@ public final class GameCanvas extends Canvas {
                     swapTemp = topScores[j];
                     topScores[j] = topScores[j + 1];
                     topScores[j + 1] = swapTemp;
-                    String name = keyLabels[j];
-                    keyLabels[j] = keyLabels[j + 1];
-                    keyLabels[j + 1] = name;
+                    String name = scoreNames[j];
+                    scoreNames[j] = scoreNames[j + 1];
+                    scoreNames[j + 1] = name;
                     swapCount++;
                 }
 
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas {
 
         // Each name/score pair uses its own separator characters, and the level section follows
         // after "$". Any reader of this string must use the same separators in the same order.
-        scoreData = (new StringBuffer(String.valueOf(keyLabels[0]))).append("@").append(topScores[0]).append("/").append(keyLabels[1]).append("*").append(topScores[1]).append("~").append(keyLabels[2]).append("^").append(topScores[2]).append("(").append(keyLabels[3]).append(")").append(topScores[3]).append("!").append(keyLabels[4]).append("#").append(topScores[4]).append("%").append(keyLabels[5]).append("&").append(topScores[5]).toString();
+        scoreData = (new StringBuffer(String.valueOf(scoreNames[0]))).append("@").append(topScores[0]).append("/").append(scoreNames[1]).append("*").append(topScores[1]).append("~").append(scoreNames[2]).append("^").append(topScores[2]).append("(").append(scoreNames[3]).append(")").append(topScores[3]).append("!").append(scoreNames[4]).append("#").append(topScores[4]).append("%").append(scoreNames[5]).append("&").append(topScores[5]).toString();
         game.levelData = (new StringBuffer("::::::lv")).append(maxLevel).toString();
         scoreData = (new StringBuffer(String.valueOf(scoreData))).append("$").append(game.levelData).toString();
         ScoreStore.save(scoreData);

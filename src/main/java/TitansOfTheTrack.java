@@ -72,7 +72,7 @@ public final class TitansOfTheTrack extends MIDlet implements Runnable {
         for (int i = 0; i < separators.length(); i++) {
             int end = data.indexOf(separators.charAt(i), start);
             if (i % 2 == 0)
-                canvas.keyLabels[i / 2] = data.substring(start, end);
+                canvas.scoreNames[i / 2] = data.substring(start, end);
             else
                 canvas.topScores[i / 2] = Integer.parseInt(data.substring(start, end));
             start = end + 1;

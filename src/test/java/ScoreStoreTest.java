@@ -18,13 +18,13 @@ public class ScoreStoreTest {
         assertEquals(score, driver.game.canvas.topScores[0]);
         assertEquals(1, driver.game.canvas.maxLevel);
         int scores[] = driver.game.canvas.topScores.clone();
-        String names[] = driver.game.canvas.keyLabels.clone();
+        String names[] = driver.game.canvas.scoreNames.clone();
 
         driver.restart();
         driver.toMainMenu(false);
         driver.menu(3);
         assertArrayEquals(scores, driver.game.canvas.topScores);
-        assertArrayEquals(names, driver.game.canvas.keyLabels);
+        assertArrayEquals(names, driver.game.canvas.scoreNames);
         assertEquals("::::::lv1", driver.game.levelData);
         driver.press(GameDriver.STAR);
         driver.startRace(0, 1);

@@ -81,7 +81,7 @@ public class ScoreSubmissionTest {
         driver.menu(3);
         assertEquals(score, driver.game.canvas.topScores[0]);
         assertTrue(driver.game.canvas.topScores[1] < score);
-        assertEquals("Ann", driver.game.canvas.keyLabels[5]);
+        assertEquals("Ann", driver.game.canvas.scoreNames[5]);
     }
 
     @Test
