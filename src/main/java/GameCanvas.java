@@ -1,5 +1,3 @@
-import java.util.Calendar;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -130,7 +128,6 @@ public final class GameCanvas extends Canvas {
         // look and the _0 file is the normal look.
         keyPressedImages = new Image[17];
         keyImages = new Image[17];
-        Calendar.getInstance();
         game = titans;
         screenWidth = titans.screenWidth;
         screenHeight = titans.screenHeight;
@@ -251,8 +248,8 @@ public final class GameCanvas extends Canvas {
             for (int d = 0; d < digitImages.length; d++)
                 digitImages[d] = Image.createImage((new StringBuffer("/s")).append(d).append(".png").toString());
 
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -437,11 +434,11 @@ public final class GameCanvas extends Canvas {
                 saveScores();
                 if (pendingSubmit) {
                     TitansOfTheTrack.state = 2;
-                    ScoreSubmitter scoresubmitter = new ScoreSubmitter(game);
-                    scoresubmitter.playerName = new String(game.nameForm.playerName);
-                    scoresubmitter.score = game.race.score;
-                    scoresubmitter.prepare();
-                    (new Thread(scoresubmitter)).start();
+                    ScoreSubmitter submitter = new ScoreSubmitter(game);
+                    submitter.playerName = game.nameForm.playerName;
+                    submitter.score = game.race.score;
+                    submitter.prepare();
+                    (new Thread(submitter)).start();
                 }
                 // The flag is cleared on every pass, so each submit choice sends the score at most
                 // once.
