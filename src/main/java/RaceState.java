@@ -134,7 +134,7 @@ final class RaceState extends Canvas {
      * The spacing values are the repeat periods of the scrolling layers. Each scroll offset stays
      * between minus its period and 0, so a layer can be drawn as a few copies laid end to end.
      */
-    public RaceState(TitansOfTheTrack track ) {
+    public RaceState(TitansOfTheTrack titans) {
         calendar = Calendar.getInstance();
         lastSecond = -1;
         energyDrain = 2;
@@ -204,9 +204,9 @@ final class RaceState extends Canvas {
             7840, 8080, 8320, 8560, 8800, 9040, 9280, 9520, 
             9760
         };
-        game = track;
-        screenWidth = track.screenWidth;
-        screenHeight = track.screenHeight;
+        game = titans;
+        screenWidth = titans.screenWidth;
+        screenHeight = titans.screenHeight;
     }
 
     public final void showNotify() {
@@ -1044,94 +1044,94 @@ final class RaceState extends Canvas {
      * when the finger lifts, so touch input follows the keypad rules. A new touch is ignored while
      * keyHeld is still set.
      */
-    public final void pointerPressed(int i, int j) {
+    public final void pointerPressed(int x, int y) {
         // Map a touch on an on-screen button to the matching key code
-        if (Bounds.contains(i, j, 0, screenHeight, screenWidth, screenHeight)) {
+        if (Bounds.contains(x, y, 0, screenHeight, screenWidth, screenHeight)) {
             if (!game.canvas.keyHeld) {
                 // Buttons 7 to 16 give '0' to '9' (48-57), button 0 gives '*' and button 2 gives
                 // '#'. Buttons 1, 3, 4, 5 and 6 give the Canvas game action values FIRE, LEFT, UP,
                 // DOWN and RIGHT. The first matching button wins, and each hit box is 70 px tall.
-                if (Bounds.contains(i, j, game.canvas.keyX[7], game.canvas.keyY[7], game.canvas.keyWidth[7], 70)) {
+                if (Bounds.contains(x, y, game.canvas.keyX[7], game.canvas.keyY[7], game.canvas.keyWidth[7], 70)) {
                     game.canvas.keyCode = 48;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 7;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[8], game.canvas.keyY[8], game.canvas.keyWidth[8], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[8], game.canvas.keyY[8], game.canvas.keyWidth[8], 70)) {
                     game.canvas.keyCode = 49;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 8;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[9], game.canvas.keyY[9], game.canvas.keyWidth[9], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[9], game.canvas.keyY[9], game.canvas.keyWidth[9], 70)) {
                     game.canvas.keyCode = 50;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 9;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[10], game.canvas.keyY[10], game.canvas.keyWidth[10], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[10], game.canvas.keyY[10], game.canvas.keyWidth[10], 70)) {
                     game.canvas.keyCode = 51;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 10;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[11], game.canvas.keyY[11], game.canvas.keyWidth[11], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[11], game.canvas.keyY[11], game.canvas.keyWidth[11], 70)) {
                     game.canvas.keyCode = 52;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 11;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[12], game.canvas.keyY[12], game.canvas.keyWidth[12], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[12], game.canvas.keyY[12], game.canvas.keyWidth[12], 70)) {
                     game.canvas.keyCode = 53;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 12;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[13], game.canvas.keyY[13], game.canvas.keyWidth[13], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[13], game.canvas.keyY[13], game.canvas.keyWidth[13], 70)) {
                     game.canvas.keyCode = 54;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 13;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[14], game.canvas.keyY[14], game.canvas.keyWidth[14], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[14], game.canvas.keyY[14], game.canvas.keyWidth[14], 70)) {
                     game.canvas.keyCode = 55;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 14;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[15], game.canvas.keyY[15], game.canvas.keyWidth[15], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[15], game.canvas.keyY[15], game.canvas.keyWidth[15], 70)) {
                     game.canvas.keyCode = 56;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 15;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[16], game.canvas.keyY[16], game.canvas.keyWidth[16], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[16], game.canvas.keyY[16], game.canvas.keyWidth[16], 70)) {
                     game.canvas.keyCode = 57;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 16;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[0], game.canvas.keyY[0], game.canvas.keyWidth[0], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[0], game.canvas.keyY[0], game.canvas.keyWidth[0], 70)) {
                     game.canvas.keyCode = 42;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 0;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[2], game.canvas.keyY[2], game.canvas.keyWidth[2], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[2], game.canvas.keyY[2], game.canvas.keyWidth[2], 70)) {
                     game.canvas.keyCode = 35;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 2;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[3], game.canvas.keyY[3], game.canvas.keyWidth[3], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[3], game.canvas.keyY[3], game.canvas.keyWidth[3], 70)) {
                     game.canvas.keyCode = 2;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 3;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[4], game.canvas.keyY[4], game.canvas.keyWidth[4], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[4], game.canvas.keyY[4], game.canvas.keyWidth[4], 70)) {
                     game.canvas.keyCode = 1;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 4;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[5], game.canvas.keyY[5], game.canvas.keyWidth[5], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[5], game.canvas.keyY[5], game.canvas.keyWidth[5], 70)) {
                     game.canvas.keyCode = 6;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 5;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[6], game.canvas.keyY[6], game.canvas.keyWidth[6], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[6], game.canvas.keyY[6], game.canvas.keyWidth[6], 70)) {
                     game.canvas.keyCode = 5;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 6;
                 }
-                else if (Bounds.contains(i, j, game.canvas.keyX[1], game.canvas.keyY[1], game.canvas.keyWidth[1], 70)) {
+                else if (Bounds.contains(x, y, game.canvas.keyX[1], game.canvas.keyY[1], game.canvas.keyWidth[1], 70)) {
                     game.canvas.keyCode = 8;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 1;
@@ -1147,7 +1147,7 @@ final class RaceState extends Canvas {
      * Releases the code of the button that the touch hit, so a tap feeds the alternating-key speed
      * logic in keyReleased. A touch that hit no button releases nothing.
      */
-    public final void pointerReleased(int i, int j) {
+    public final void pointerReleased(int x, int y) {
         if(!game.canvas.keyHeld) {
             return;
         }
@@ -1155,10 +1155,10 @@ final class RaceState extends Canvas {
         keyReleased(game.canvas.keyCode);
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int code) {
         // 53 is '5' and 8 is Canvas.FIRE. 42 is '*' and 35 is '#', and the other codes listed with
         // them are handled the same way.
-        switch(i) {
+        switch(code) {
             case 8:
             case 53:
                 switch(state) {
@@ -1172,7 +1172,7 @@ final class RaceState extends Canvas {
                                 if((level + 1 > game.canvas.maxLevel) && level != 2) {
                                     game.canvas.maxLevel = level + 1;
                                 }
-                                game.canvas.topScores[5] = game.race.score;
+                                game.canvas.topScores[5] = score;
                                 game.canvas.saveScores();
                             }
                         }
@@ -1186,7 +1186,7 @@ final class RaceState extends Canvas {
                 
                 break;
             default:
-                if(i == -21 || i == 42 || i == 21 || i == -6) {
+                if(code == -21 || code == 42 || code == 21 || code == -6) {
                     switch(state) {
                         case 0:
                             // The in-race menu opens only while racing and not paused.
@@ -1196,7 +1196,7 @@ final class RaceState extends Canvas {
                             break;
                     }
                 }
-                if(i == -22 || i == 35 || i == 22 || i == -7) {
+                if(code == -22 || code == 35 || code == 22 || code == -7) {
                     switch(state) {
                         case 0:
                             // Pause toggles only while racing. repaint draws the paused or race
@@ -1217,9 +1217,9 @@ final class RaceState extends Canvas {
      * last counted side (4 left, 6 right, 0 none yet), so the same side twice in a row adds
      * nothing. Each counted release adds energyGain (1) while energy is below 40.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int code) {
         // Alternating left and right keys builds up the player's speed
-        switch(i) {
+        switch(code) {
             case 2:
             case 52:
                 switch(state) {
