@@ -846,9 +846,9 @@ final class RaceState extends Canvas {
                         
                         // The race clock advances whenever the wall clock's second changes
                         calendar = Calendar.getInstance();
-                        // 13 is Calendar.SECOND. A lastSecond of -1 means the clock is not yet
-                        // synced, so the first frame only records the second without counting it.
-                        currentSecond = calendar.get(13);
+                        // A lastSecond of -1 means the clock is not yet synced, so the first frame
+                        // only records the second without counting it.
+                        currentSecond = calendar.get(Calendar.SECOND);
                         if(lastSecond == -1) {
                             lastSecond = currentSecond;
                         }
