@@ -710,71 +710,71 @@ public final class GameCanvas extends Canvas {
         if (Bounds.contains(x, y, 0, screenHeight, screenWidth, screenHeight) && !keyHeld)
 
             if (Bounds.contains(x, y, keyX[7], keyY[7], keyWidth[7], 70)) {
-                keyCode = 48;
+                keyCode = KEY_NUM0;
                 keyHeld = true;
                 pressedIndex = 7;
             } else if (Bounds.contains(x, y, keyX[8], keyY[8], keyWidth[8], 70)) {
-                keyCode = 49;
+                keyCode = KEY_NUM1;
                 keyHeld = true;
                 pressedIndex = 8;
             } else if (Bounds.contains(x, y, keyX[9], keyY[9], keyWidth[9], 70)) {
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 keyHeld = true;
                 pressedIndex = 9;
             } else if (Bounds.contains(x, y, keyX[10], keyY[10], keyWidth[10], 70)) {
-                keyCode = 51;
+                keyCode = KEY_NUM3;
                 keyHeld = true;
                 pressedIndex = 10;
             } else if (Bounds.contains(x, y, keyX[11], keyY[11], keyWidth[11], 70)) {
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 keyHeld = true;
                 pressedIndex = 11;
             } else if (Bounds.contains(x, y, keyX[12], keyY[12], keyWidth[12], 70)) {
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 keyHeld = true;
                 pressedIndex = 12;
             } else if (Bounds.contains(x, y, keyX[13], keyY[13], keyWidth[13], 70)) {
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 keyHeld = true;
                 pressedIndex = 13;
             } else if (Bounds.contains(x, y, keyX[14], keyY[14], keyWidth[14], 70)) {
-                keyCode = 55;
+                keyCode = KEY_NUM7;
                 keyHeld = true;
                 pressedIndex = 14;
             } else if (Bounds.contains(x, y, keyX[15], keyY[15], keyWidth[15], 70)) {
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 keyHeld = true;
                 pressedIndex = 15;
             } else if (Bounds.contains(x, y, keyX[16], keyY[16], keyWidth[16], 70)) {
-                keyCode = 57;
+                keyCode = KEY_NUM9;
                 keyHeld = true;
                 pressedIndex = 16;
             } else if (Bounds.contains(x, y, keyX[0], keyY[0], keyWidth[0], 70)) {
-                keyCode = 42;
+                keyCode = KEY_STAR;
                 keyHeld = true;
                 pressedIndex = 0;
             } else if (Bounds.contains(x, y, keyX[2], keyY[2], keyWidth[2], 70)) {
-                keyCode = 35;
+                keyCode = KEY_POUND;
                 keyHeld = true;
                 pressedIndex = 2;
             } else if (Bounds.contains(x, y, keyX[3], keyY[3], keyWidth[3], 70)) {
-                keyCode = 2;
+                keyCode = LEFT;
                 keyHeld = true;
                 pressedIndex = 3;
             } else if (Bounds.contains(x, y, keyX[4], keyY[4], keyWidth[4], 70)) {
-                keyCode = 1;
+                keyCode = UP;
                 keyHeld = true;
                 pressedIndex = 4;
             } else if (Bounds.contains(x, y, keyX[5], keyY[5], keyWidth[5], 70)) {
-                keyCode = 6;
+                keyCode = DOWN;
                 keyHeld = true;
                 pressedIndex = 5;
             } else if (Bounds.contains(x, y, keyX[6], keyY[6], keyWidth[6], 70)) {
-                keyCode = 5;
+                keyCode = RIGHT;
                 keyHeld = true;
                 pressedIndex = 6;
             } else if (Bounds.contains(x, y, keyX[1], keyY[1], keyWidth[1], 70)) {
-                keyCode = 8;
+                keyCode = FIRE;
                 keyHeld = true;
                 pressedIndex = 1;
             }
@@ -795,8 +795,8 @@ public final class GameCanvas extends Canvas {
         switch (code) {
             // Up on the main or pause menu wraps from the first item to the last. On the runner
             // grid it switches rows (0↔2, 1↔3).
-            case 50:
-            case 1:
+            case KEY_NUM2:
+            case UP:
                 if (TitansOfTheTrack.state == 2) {
                     mainSelection = mainSelection > 0 ? mainSelection - 1 : mainSelection + (mainMenuItems.length - 1);
                     return;
@@ -834,8 +834,8 @@ public final class GameCanvas extends Canvas {
 
             // Left on the track screen wraps from track 0 to maxLevel, so locked tracks cannot be
             // reached this way.
-            case 52:
-            case 2:
+            case KEY_NUM4:
+            case LEFT:
                 if (TitansOfTheTrack.state == 30) {
                     levelSelection = levelSelection > 0 ? levelSelection - 1 : levelSelection + maxLevel;
                     return;
@@ -861,8 +861,8 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 54:
-            case 5:
+            case KEY_NUM6:
+            case RIGHT:
                 if (TitansOfTheTrack.state == 30) {
                     // Right goes through every track, including locked ones, and wraps to 0 after
                     // the last.
@@ -889,8 +889,8 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 56:
-            case 6:
+            case KEY_NUM8:
+            case DOWN:
                 if (TitansOfTheTrack.state == 2) {
                     mainSelection = mainSelection < mainMenuItems.length - 1 ? mainSelection + 1 : 0;
                     return;
@@ -926,15 +926,15 @@ public final class GameCanvas extends Canvas {
                 break;
 
             // FIRE and key 5 both act as select.
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 selectItem();
                 return;
 
             default:
                 // Left soft key and '*'. On the submit, runner and track screens it acts as Yes or
                 // Back; on every other screen it acts as select.
-                if (code == -21 || code == 42 || code == 21 || code == -6) {
+                if (code == -21 || code == KEY_STAR || code == 21 || code == -6) {
                     if (TitansOfTheTrack.state != 10 && TitansOfTheTrack.state != 20 && TitansOfTheTrack.state != 30)
                         selectItem();
                     else if (TitansOfTheTrack.state == 30) {
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Right soft key and '#'. Its meaning depends on the screen: No, Play Again, Next
                 // or Continue.
-                if (code == -22 || code == 35 || code == 22 || code == -7)
+                if (code == -22 || code == KEY_POUND || code == 22 || code == -7)
                     if (TitansOfTheTrack.state == 101) {
                         mainMenuItems[2] = "Sound Off";
                         game.soundState = 1;

@@ -1052,87 +1052,87 @@ final class RaceState extends Canvas {
                 // '#'. Buttons 1, 3, 4, 5 and 6 give the Canvas game action values FIRE, LEFT, UP,
                 // DOWN and RIGHT. The first matching button wins, and each hit box is 70 px tall.
                 if (Bounds.contains(x, y, game.canvas.keyX[7], game.canvas.keyY[7], game.canvas.keyWidth[7], 70)) {
-                    game.canvas.keyCode = 48;
+                    game.canvas.keyCode = KEY_NUM0;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 7;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[8], game.canvas.keyY[8], game.canvas.keyWidth[8], 70)) {
-                    game.canvas.keyCode = 49;
+                    game.canvas.keyCode = KEY_NUM1;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 8;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[9], game.canvas.keyY[9], game.canvas.keyWidth[9], 70)) {
-                    game.canvas.keyCode = 50;
+                    game.canvas.keyCode = KEY_NUM2;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 9;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[10], game.canvas.keyY[10], game.canvas.keyWidth[10], 70)) {
-                    game.canvas.keyCode = 51;
+                    game.canvas.keyCode = KEY_NUM3;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 10;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[11], game.canvas.keyY[11], game.canvas.keyWidth[11], 70)) {
-                    game.canvas.keyCode = 52;
+                    game.canvas.keyCode = KEY_NUM4;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 11;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[12], game.canvas.keyY[12], game.canvas.keyWidth[12], 70)) {
-                    game.canvas.keyCode = 53;
+                    game.canvas.keyCode = KEY_NUM5;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 12;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[13], game.canvas.keyY[13], game.canvas.keyWidth[13], 70)) {
-                    game.canvas.keyCode = 54;
+                    game.canvas.keyCode = KEY_NUM6;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 13;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[14], game.canvas.keyY[14], game.canvas.keyWidth[14], 70)) {
-                    game.canvas.keyCode = 55;
+                    game.canvas.keyCode = KEY_NUM7;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 14;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[15], game.canvas.keyY[15], game.canvas.keyWidth[15], 70)) {
-                    game.canvas.keyCode = 56;
+                    game.canvas.keyCode = KEY_NUM8;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 15;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[16], game.canvas.keyY[16], game.canvas.keyWidth[16], 70)) {
-                    game.canvas.keyCode = 57;
+                    game.canvas.keyCode = KEY_NUM9;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 16;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[0], game.canvas.keyY[0], game.canvas.keyWidth[0], 70)) {
-                    game.canvas.keyCode = 42;
+                    game.canvas.keyCode = KEY_STAR;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 0;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[2], game.canvas.keyY[2], game.canvas.keyWidth[2], 70)) {
-                    game.canvas.keyCode = 35;
+                    game.canvas.keyCode = KEY_POUND;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 2;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[3], game.canvas.keyY[3], game.canvas.keyWidth[3], 70)) {
-                    game.canvas.keyCode = 2;
+                    game.canvas.keyCode = LEFT;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 3;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[4], game.canvas.keyY[4], game.canvas.keyWidth[4], 70)) {
-                    game.canvas.keyCode = 1;
+                    game.canvas.keyCode = UP;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 4;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[5], game.canvas.keyY[5], game.canvas.keyWidth[5], 70)) {
-                    game.canvas.keyCode = 6;
+                    game.canvas.keyCode = DOWN;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 5;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[6], game.canvas.keyY[6], game.canvas.keyWidth[6], 70)) {
-                    game.canvas.keyCode = 5;
+                    game.canvas.keyCode = RIGHT;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 6;
                 }
                 else if (Bounds.contains(x, y, game.canvas.keyX[1], game.canvas.keyY[1], game.canvas.keyWidth[1], 70)) {
-                    game.canvas.keyCode = 8;
+                    game.canvas.keyCode = FIRE;
                     game.canvas.keyHeld = true;
                     game.canvas.pressedIndex = 1;
                 }
@@ -1156,11 +1156,10 @@ final class RaceState extends Canvas {
     }
 
     public final void keyPressed(int code) {
-        // 53 is '5' and 8 is Canvas.FIRE. 42 is '*' and 35 is '#', and the other codes listed with
-        // them are handled the same way.
+        // The other codes listed with KEY_STAR and KEY_POUND are handled the same way.
         switch(code) {
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 switch(state) {
                     case 0:
                         // Only once the race is over: go back to the menu through state 16. A win
@@ -1186,7 +1185,7 @@ final class RaceState extends Canvas {
                 
                 break;
             default:
-                if(code == -21 || code == 42 || code == 21 || code == -6) {
+                if(code == -21 || code == KEY_STAR || code == 21 || code == -6) {
                     switch(state) {
                         case 0:
                             // The in-race menu opens only while racing and not paused.
@@ -1196,7 +1195,7 @@ final class RaceState extends Canvas {
                             break;
                     }
                 }
-                if(code == -22 || code == 35 || code == 22 || code == -7) {
+                if(code == -22 || code == KEY_POUND || code == 22 || code == -7) {
                     switch(state) {
                         case 0:
                             // Pause toggles only while racing. repaint draws the paused or race
@@ -1213,15 +1212,15 @@ final class RaceState extends Canvas {
     }
 
     /**
-     * 52 is '4' and 2 is Canvas.LEFT; 54 is '6' and 5 is Canvas.RIGHT. inputMode remembers the
+     * Releases of LEFT or '4' and RIGHT or '6' must alternate to count. inputMode remembers the
      * last counted side (4 left, 6 right, 0 none yet), so the same side twice in a row adds
      * nothing. Each counted release adds energyGain (1) while energy is below 40.
      */
     public final void keyReleased(int code) {
         // Alternating left and right keys builds up the player's speed
         switch(code) {
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 switch(state) {
                     case 0:
                         if(inputMode == 0 || inputMode == 6) {
@@ -1234,8 +1233,8 @@ final class RaceState extends Canvas {
                 }
                 break;
 
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 switch(state) {
                     case 0:
                         if(inputMode == 0 || inputMode == 4) {
